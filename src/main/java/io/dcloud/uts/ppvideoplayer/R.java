@@ -1,0 +1,7 @@
+package io.dcloud.uts.ppvideoplayer;
+
+public final class R {
+	
+	private R() {}
+
+}

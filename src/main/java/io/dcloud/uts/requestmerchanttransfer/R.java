@@ -1,0 +1,7 @@
+package io.dcloud.uts.requestmerchanttransfer;
+
+public final class R {
+	
+	private R() {}
+
+}
