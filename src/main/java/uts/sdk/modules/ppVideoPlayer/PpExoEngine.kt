@@ -256,7 +256,7 @@ class PpExoEngine(private val context: Context, private var listener: Listener) 
         // Zero or negative rates fall back to 1x. The value is kept so a player built later gets
         // it in buildPlayer.
         rate = if (value > 0f) value else 1f
-        player?.playbackSpeed = rate
+        player?.setPlaybackSpeed(rate)
     }
 
     // ── 命令 ──────────────────────────────────────────────────
@@ -493,7 +493,7 @@ class PpExoEngine(private val context: Context, private var listener: Listener) 
         // Applies loop, mute and rate values that may have been set before any player existed.
         p.repeatMode = if (loop) ExoPlayer.REPEAT_MODE_ONE else ExoPlayer.REPEAT_MODE_OFF
         p.volume = if (muted) 0f else 1f
-        p.playbackSpeed = rate
+        p.setPlaybackSpeed(rate)
         val tv = textureView
         if (tv != null) {
             p.setVideoTextureView(tv)

@@ -10,7 +10,7 @@ import io.dcloud.feature.uniapp.ui.component.AbsVContainer
 import io.dcloud.feature.uniapp.ui.component.UniComponent
 import io.dcloud.feature.uniapp.ui.component.UniComponentProp
 
-class PpVideoComponent(
+internal class PpVideoComponent(
     instance: UniSDKInstance,
     parent: AbsVContainer<*>,
     data: AbsComponentData<*>
@@ -38,7 +38,7 @@ class PpVideoComponent(
 
     override fun initComponentHostView(context: Context): PpVideoView {
         return PpVideoView(context).apply {
-            setEventSink(object : PpVideoView.EventSink {
+            setEventSink(object : PpVideoView.EventSink() {
                 override fun emit(
                     event: String,
                     currentTime: Double,
