@@ -65,6 +65,7 @@ class PpExoEngine(private val context: Context, private var listener: Listener) 
     private var timeupdateRunning = false
     private var wasRebuffering = false
     private var mediaSet = false
+    private var warmingUp = false
     private var released = false
 
     private var lastSelfFocusAt = 0L
@@ -122,7 +123,8 @@ class PpExoEngine(private val context: Context, private var listener: Listener) 
                         listener.onBufferingEnd()
                     }
                     // onPlay can come from here or from onIsPlayingChanged, whichever fires first.
-                    // playEmitted keeps it to one call per source.
+                    // playEmitted keeps it to one call per source, besides one in a preRender()
+                    // warm-up.
                     if (userWantsPlay && !playEmitted) {
                         playEmitted = true
                         listener.onPlay()
@@ -170,6 +172,8 @@ class PpExoEngine(private val context: Context, private var listener: Listener) 
 
         override fun onPlayerError(error: PlaybackException) {
             userWantsPlay = false
+            // The failed player is idle, so the next play() must prepare the source again.
+            mediaSet = false
             stopTimeupdate()
             Log.w(TAG, "player_error code=${error.errorCode} msg=${error.message}")
             listener.onError(error.errorCode, error.message ?: "player_error")
@@ -219,13 +223,13 @@ class PpExoEngine(private val context: Context, private var listener: Listener) 
         playEmitted = false
         userWantsPlay = false
         wasRebuffering = false
-        // setSrc never prepares. Clearing mediaSet makes the next play() or preRender() load the
-        // new URL through prepareNow().
+        // setSrc never prepares. The old media is stopped, and clearing mediaSet makes the next
+        // play() or preRender() load the new URL through prepareNow().
         mediaSet = false
         stopTimeupdate()
         val p = player
+        p?.stop()
         if (trimmed.isBlank()) {
-            p?.stop()
             p?.clearMediaItems()
         }
     }
@@ -290,6 +294,8 @@ class PpExoEngine(private val context: Context, private var listener: Listener) 
         )
         prepareNow()
         userWantsPlay = true
+        // A play() during preRender()'s warm-up keeps its delayed callback from pausing.
+        warmingUp = false
         // Opens the self-focus window before the player requests focus, so the resulting focus
         // change is not taken as an external pause.
         markSelfFocus()
@@ -359,18 +365,24 @@ class PpExoEngine(private val context: Context, private var listener: Listener) 
         }
         prepareNow()
         val savedMuted = muted
+        val savedPlayEmitted = playEmitted
         setMuted(true)
         // userWantsPlay must be true for the player to actually start. The delayed pause() below
-        // clears it again.
+        // clears it again, unless play() was called in the meantime.
         userWantsPlay = true
+        warmingUp = true
         p.playWhenReady = true
         p.play()
         main.postDelayed({
             if (released) {
                 return@postDelayed
             }
-            pause()
-            p.seekTo(0)
+            if (warmingUp) {
+                pause()
+                p.seekTo(0)
+                // A play event sent during the warm-up does not stand for the user's later play().
+                playEmitted = savedPlayEmitted
+            }
             // Mute is restored only after pausing, so the warm-up stays silent.
             setMuted(savedMuted)
         }, 120L)

@@ -69,6 +69,9 @@ class PpVideoComponentTest {
         assertEquals(0, looped.count("ended"))
         val times = looped.times("timeupdate")
         assertTrue(times.zipWithNext().any { (a, b) -> a > 1.5 && b == 0.0 })
+        looped.view.setSrc("/no/such/clip.mp4")
+        looped.runFor(100)
+        assertFalse(playerOf(looped).isPlaying)
     }
 
     @Test
@@ -104,6 +107,10 @@ class PpVideoComponentTest {
         assertFalse(playerOf(h).playWhenReady)
         assertEquals(0L, playerOf(h).currentPosition)
         assertEquals(1f, playerOf(h).volume)
+        h.component.preRender()
+        h.component.play()
+        assertTrue(h.runFor(3000) { h.count("ended") > 0 })
+        assertEquals(1f, playerOf(h).volume)
 
         val engine = h.view.field<PpExoEngine>("engine")
         h.component.release()
@@ -130,11 +137,15 @@ class PpVideoComponentTest {
 
     @Test
     fun v5_unplayableSourceGivesErrorAndBlankSourceIsIgnored() {
-        val h = page("src" to "/no/such/clip.mp4", "autoplay" to true).show()
+        val later = File.createTempFile("later", ".mp4").apply { delete(); deleteOnExit() }
+        val h = page("src" to later.path, "autoplay" to true).show()
         assertTrue(h.runFor(8000) { h.count("error") > 0 })
         val error = h.events.first { it.first == "error" }.second
         assertEquals(2005, error["errCode"])
         assertTrue((error["errMsg"] as String).isNotEmpty())
+        File(PageHost.clip).copyTo(later)
+        h.component.play()
+        assertTrue(h.runFor(2000) { h.count("play") > 0 })
 
         val kept = page("src" to PageHost.clip).show()
         kept.component.updateNativeAttr("src", " ")
