@@ -470,8 +470,8 @@ class PpExoEngine(private val context: Context, private var listener: Listener) 
         }
         val httpFactory = DefaultHttpDataSource.Factory()
             .setAllowCrossProtocolRedirects(true)
-            .setConnectTimeoutMs(8000)
-            .setReadTimeoutMs(8000)
+            .setConnectTimeoutMs(DefaultHttpDataSource.DEFAULT_CONNECT_TIMEOUT_MILLIS)
+            .setReadTimeoutMs(DefaultHttpDataSource.DEFAULT_READ_TIMEOUT_MILLIS)
             .setUserAgent(ua)
 
         val upstream = DefaultDataSource.Factory(context, httpFactory)

@@ -1,5 +1,6 @@
 package uts.sdk.modules.uniRequestMerchantTransfer
 
+import com.tencent.mm.opensdk.constants.Build
 import com.tencent.mm.opensdk.modelbiz.WXOpenBusinessView
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
 
@@ -13,7 +14,7 @@ val requestMerchantTransfer = fun (option: RequestMerchantTransferOptions) {
     val wxLaunchMiniProgReq = WXOpenBusinessView.Req();
     // Clients reporting a lower supported API level fail immediately, and complete still runs.
     if (
-        wxAPIHandler.getWXAppSupportAPI() >= 0x25020500
+        wxAPIHandler.getWXAppSupportAPI() >= Build.OPEN_BUSINESS_VIEW_SDK_INT
     ) {
         wxLaunchMiniProgReq.businessType = "requestMerchantTransfer"
         // Every pair ends with "&". The trailing one is removed below, and mchId and package keep
