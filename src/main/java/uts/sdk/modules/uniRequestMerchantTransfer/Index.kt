@@ -11,12 +11,12 @@ import java.nio.charset.StandardCharsets
 
 val requestMerchantTransfer = fun (option: RequestMerchantTransferOptions) {
     val wxAPIHandler = WXAPIFactory.createWXAPI(UTSAndroid.appContext, option.appId, false);
-    val wxLaunchMiniProgReq = WXOpenBusinessView.Req();
+    val openBusinessViewReq = WXOpenBusinessView.Req();
     // Clients reporting a lower supported API level fail immediately, and complete still runs.
     if (
         wxAPIHandler.getWXAppSupportAPI() >= Build.OPEN_BUSINESS_VIEW_SDK_INT
     ) {
-        wxLaunchMiniProgReq.businessType = "requestMerchantTransfer"
+        openBusinessViewReq.businessType = "requestMerchantTransfer"
         // Every pair ends with "&". The trailing one is removed below, and mchId and package keep
         // the string non-empty.
         var query = "mchId=${encodeParams(option.mchId)}&package=${encodeParams(option.`package`)}&"
@@ -32,10 +32,10 @@ val requestMerchantTransfer = fun (option: RequestMerchantTransferOptions) {
         if (option.subMchId != null) {
             query += "subMchId=${encodeParams(option.subMchId)}&"
         }
-        wxLaunchMiniProgReq.query = query.substring(0, query.length - 1)
+        openBusinessViewReq.query = query.substring(0, query.length - 1)
         // Success only means sendReq accepted the request. It does not confirm the transfer
         // itself.
-        if (wxAPIHandler.sendReq(wxLaunchMiniProgReq)) {
+        if (wxAPIHandler.sendReq(openBusinessViewReq)) {
             val result = RequestMerchantTransferGeneralCallbackResult("ok")
             option.success?.invoke(result)
             // complete runs after success or fail on every path.
