@@ -100,10 +100,10 @@ internal class PpVideoView(context: Context) : FrameLayout(context) {
     fun setEventSink(s: EventSink?) { this.sink = s }
 
     fun setObjectFit(fit: String) {
-        // "aspectFill" is lowercased to match the lowercased input. Any unknown value falls back
-        // to contain.
+        // The input is lowercased, so "aspectFill" matches "aspectfill". Any unknown value falls
+        // back to contain.
         val n = when (fit.trim().lowercase()) {
-            "cover", "aspectFill".lowercase() -> "cover"
+            "cover", "aspectfill" -> "cover"
             "fill" -> "fill"
             else -> "contain"
         }
