@@ -42,7 +42,7 @@ class WXCallbackActivityTest {
     private fun taken() = ShadowLog.getLogsForTag("WXCallback").map { it.msg }
 
     @Test
-    fun w1_signInResultIsTakenAndTheActivityFinishes() {
+    fun signInResultIsTakenAndTheActivityFinishes() {
         assertEquals("uni.app.UNIA4924C4", app.packageName)
         val resp = SendAuth.Resp().apply { errCode = BaseResp.ErrCode.ERR_USER_CANCEL; code = "c1" }
         assertTrue(start(WXEntryActivity::class.java, fromWeChat(WXEntryActivity::class.java, resp)))
@@ -50,7 +50,7 @@ class WXCallbackActivityTest {
     }
 
     @Test
-    fun w2_paymentResultIsTakenAndTheActivityFinishes() {
+    fun paymentResultIsTakenAndTheActivityFinishes() {
         val resp = PayResp().apply { errCode = BaseResp.ErrCode.ERR_OK; prepayId = "wx201410272009395522657a690389285100" }
         assertTrue(start(WXPayEntryActivity::class.java, fromWeChat(WXPayEntryActivity::class.java, resp)))
         assertEquals(listOf("resp type=5 errCode=0"), taken())

@@ -35,7 +35,7 @@ class PpVideoComponentTest {
     }
 
     @Test
-    fun v1_hostCreatesComponentFromPageAttributes() {
+    fun hostCreatesComponentFromPageAttributes() {
         val h = page("src" to PageHost.clip, "autoplay" to "true", "loop" to "1", "object-fit" to "cover")
         h.component.updateNativeAttr("muted", true)
         h.component.setProperty("rate", "1.5")
@@ -55,7 +55,7 @@ class PpVideoComponentTest {
     }
 
     @Test
-    fun v2_sourcePlaysToEndAndLoopWraps() {
+    fun sourcePlaysToEndAndLoopWraps() {
         val h = page("src" to PageHost.clip, "autoplay" to true).show()
         assertTrue(h.runFor(5000) { h.count("ended") > 0 })
         assertEquals(1, h.count("play"))
@@ -75,7 +75,7 @@ class PpVideoComponentTest {
     }
 
     @Test
-    fun v3_jsMethods() {
+    fun jsMethods() {
         val h = page("src" to PageHost.clip, "autoplay" to true).show()
         h.runFor(2000) { h.times("timeupdate").lastOrNull() ?: 0.0 > 0.5 }
         h.component.pause()
@@ -118,7 +118,7 @@ class PpVideoComponentTest {
     }
 
     @Test
-    fun v4_objectFitSizesTextureFromVideoAndFirstFrameOnce() {
+    fun objectFitSizesTextureFromVideoAndFirstFrameOnce() {
         val h = page("src" to PageHost.clip, "object-fit" to "contain").show().withVideoOutput()
         val texture = h.view.getChildAt(0) as TextureView
         h.component.play()
@@ -136,7 +136,7 @@ class PpVideoComponentTest {
     }
 
     @Test
-    fun v5_unplayableSourceGivesErrorAndBlankSourceIsIgnored() {
+    fun unplayableSourceGivesErrorAndBlankSourceIsIgnored() {
         val later = File.createTempFile("later", ".mp4").apply { delete(); deleteOnExit() }
         val h = page("src" to later.path, "autoplay" to true).show()
         assertTrue(h.runFor(8000) { h.count("error") > 0 })
@@ -154,7 +154,7 @@ class PpVideoComponentTest {
     }
 
     @Test
-    fun v6_outsideAudioPausesAndSuppressesAutoplay() {
+    fun outsideAudioPausesAndSuppressesAutoplay() {
         val h = page("src" to PageHost.clip, "autoplay" to true).show()
         val audio = shadowOf(h.activity.application.getSystemService(AudioManager::class.java))
         h.runFor(1000)
@@ -192,7 +192,7 @@ class PpVideoComponentTest {
     }
 
     @Test
-    fun v7_httpMediaIsCachedAndEnginesAreReused() {
+    fun httpMediaIsCachedAndEnginesAreReused() {
         val bytes = File(PageHost.clip).readBytes()
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         server.createContext("/clip.mp4") { ex ->

@@ -63,7 +63,7 @@ class MerchantTransferTest {
     }
 
     @Test
-    fun m1_sendsTheTransferRequestToWeChat() {
+    fun sendsTheTransferRequestToWeChat() {
         installWeChat(0x25020500)
         requestMerchantTransfer(options())
         val query = "mchId=1230000109&package=pay+%E8%BD%AC%E8%B4%A6+1&appId=wxTEST&subAppId=sub+2"
@@ -72,7 +72,7 @@ class MerchantTransferTest {
     }
 
     @Test
-    fun m1_noWeChatOrAnOlderOneSendsNothingAndFails() {
+    fun noWeChatOrAnOlderOneSendsNothingAndFails() {
         requestMerchantTransfer(options())
         installWeChat(0x25020400)
         requestMerchantTransfer(options())
@@ -82,7 +82,7 @@ class MerchantTransferTest {
     }
 
     @Test
-    fun m2_jsOptionsReachTheSameRequestAndTheirCallbacks() {
+    fun jsOptionsReachTheSameRequestAndTheirCallbacks() {
         installWeChat(0x25020500)
         requestMerchantTransferByJs(
             RequestMerchantTransferOptionsJSONObject(
