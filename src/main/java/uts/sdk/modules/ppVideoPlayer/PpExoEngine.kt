@@ -36,7 +36,7 @@ class PpExoEngine(private val context: Context, private var listener: Listener) 
         fun onEnded()
         fun onError(code: Int, message: String)
         fun onExternalPause()
-        fun onVideoSize(width: Int, height: Int, pixelRatio: Float, rotation: Int)
+        fun onVideoSize(width: Int, height: Int, pixelRatio: Float, rotationDegrees: Int)
     }
 
     fun replaceListener(next: Listener) {

@@ -20,7 +20,7 @@ internal object PpPlayerPool {
         override fun onEnded() {}
         override fun onError(code: Int, message: String) {}
         override fun onExternalPause() {}
-        override fun onVideoSize(width: Int, height: Int, pixelRatio: Float, rotation: Int) {}
+        override fun onVideoSize(width: Int, height: Int, pixelRatio: Float, rotationDegrees: Int) {}
     }
 
     fun acquire(context: Context, listener: PpExoEngine.Listener): PpExoEngine {
